@@ -1,0 +1,25 @@
+/*
+ * Passes spinner selections to onSelect, skipping the first callback through a shared mutable flag
+ * and dropping every selection while enabled is false.
+ */
+package org.pelrano.upandroid.ui
+
+import android.view.View
+import android.widget.AdapterView
+import kotlin.jvm.internal.Ref
+
+class SpinnerSelectListener(
+    private val isInitial: Ref.BooleanRef,
+    private val enabled: Boolean,
+    private val onSelect: (Int) -> Unit
+) : AdapterView.OnItemSelectedListener {
+
+    override fun onItemSelected(parent: AdapterView<*>?, view: View?, pos: Int, id: Long) {
+        // The first callback comes from the spinner's initial selection, not the user.
+        if (isInitial.element) { isInitial.element = false; return }
+        // Even when disabled, the listener still clears the initial flag above before this check.
+        if (enabled) onSelect(pos)
+    }
+
+    override fun onNothingSelected(parent: AdapterView<*>?) {}
+}
