@@ -476,20 +476,20 @@ class GameActivity : ComponentActivity(), SurfaceHolder.Callback {
         hapticController.cancelGameRumble()
         
         runOnUiThread {
-            // onSettingsSaved reapplies overlay settings, re-checks controllers and pushes the
+            // onSettingsChanged reapplies overlay settings, re-checks controllers and pushes the
             // four volumes to native code right away, without waiting for onResume.
             val dialog = SettingsDialog(
                 context = this@GameActivity,
                 settings = settings,
-                showGameOptions = true,
-                onCustomizeClick = {
+                isMidGame = true,
+                onEditControlsRequested = {
                     touchOverlay.startEditMode()
                     hideSystemUI()
                 },
-                onImportSaveClick = { importSaveLauncher.launch(arrayOf("*/*")) },
-                onQuickSaveClick = { slot -> performQuickSave(slot) },
-                onQuickLoadClick = { slot -> performQuickLoad(slot) },
-                onSettingsSaved = {
+                onImportSaveRequested = { importSaveLauncher.launch(arrayOf("*/*")) },
+                onSaveStateRequested = { slot -> performQuickSave(slot) },
+                onLoadStateRequested = { slot -> performQuickLoad(slot) },
+                onSettingsChanged = {
                     touchOverlay.applySettings(settings)
                     checkConnectedControllers()
                     NativeBridge.setAudioChannelVolumes(

@@ -128,7 +128,7 @@ class SettingsRepository(context: Context) {
     private fun putFloat(key: String, value: Float) { prefs.edit().putFloat(key, value).commit(); saveAllToJsonFile() }
     private fun putString(key: String, value: String) { prefs.edit().putString(key, value).commit(); saveAllToJsonFile() }
 
-    fun getRendererIdx(): Int {
+    var rendererIdx: Int get() {
         // On first read the default 0 is stored and mirrored to JSON, so later reads and reload
         // see an explicit value; stored values outside 0..2 read back clamped, e.g. 5 gives 2.
         if (!prefs.contains("renderer_idx_v4")) {
@@ -139,12 +139,12 @@ class SettingsRepository(context: Context) {
         return idx.coerceIn(0, 2)
     }
 
-    fun setRendererIdx(value: Int) = putInt("renderer_idx_v4", value.coerceIn(0, 2))
-    fun getDownloadModeIdx(): Int = getSafeInt("download_mode_idx", 0).coerceIn(0, 4)
-    fun setDownloadModeIdx(value: Int) = putInt("download_mode_idx", value.coerceIn(0, 4))
+        set(value) = putInt("renderer_idx_v4", value.coerceIn(0, 2))
+    var downloadModeIdx: Int get() = getSafeInt("download_mode_idx", 0).coerceIn(0, 4)
+        set(value) = putInt("download_mode_idx", value.coerceIn(0, 4))
 
     // Default conforme o aparelho: potato/tier 1 -> idx 1, tier 2 -> idx 2, demais -> idx 3.
-    fun getResolutionIdx(): Int {
+    var resolutionIdx: Int get() {
         // isCortexA53OrPotato is checked before the tier, so such a device gets 1 even if its tier
         // is higher; the chosen value is stored once and later tier results do not change it.
         if (!prefs.contains("res_idx_v5")) {
@@ -162,8 +162,8 @@ class SettingsRepository(context: Context) {
         return getSafeInt("res_idx_v5", 2).coerceIn(1, 5)
     }
 
-    fun setResolutionIdx(value: Int) = putInt("res_idx_v5", value.coerceIn(1, 5))
-    fun getAspectIdx(): Int {
+        set(value) = putInt("res_idx_v5", value.coerceIn(1, 5))
+    var aspectIdx: Int get() {
         // Same first-read pattern as the renderer key, with default 2.
         if (!prefs.contains("aspect_idx_v3")) {
             putInt("aspect_idx_v3", 2)
@@ -172,10 +172,10 @@ class SettingsRepository(context: Context) {
         return getSafeInt("aspect_idx_v3", 2).coerceIn(0, 2)
     }
 
-    fun setAspectIdx(value: Int) = putInt("aspect_idx_v3", value.coerceIn(0, 2))
-    fun getHudLayoutIdx(): Int = getSafeInt("hud_layout_idx", 0).coerceIn(0, 1)
-    fun setHudLayoutIdx(value: Int) = putInt("hud_layout_idx", value.coerceIn(0, 1))
-    fun getFpsIdx(): Int {
+        set(value) = putInt("aspect_idx_v3", value.coerceIn(0, 2))
+    var hudLayoutIdx: Int get() = getSafeInt("hud_layout_idx", 0).coerceIn(0, 1)
+        set(value) = putInt("hud_layout_idx", value.coerceIn(0, 1))
+    var fpsIdx: Int get() {
         // The default is chosen and stored only when the key is absent, so a saved choice survives
         // later device detection.
         if (!prefs.contains("fps_idx_v7")) {
@@ -191,71 +191,71 @@ class SettingsRepository(context: Context) {
         }
         return getSafeInt("fps_idx_v7", 0).coerceIn(0, 1)
     }
-    fun setFpsIdx(value: Int) = putInt("fps_idx_v7", value.coerceIn(0, 1))
+        set(value) = putInt("fps_idx_v7", value.coerceIn(0, 1))
     /**
      * Returns 1 when absent but, unlike the versioned keys above, stores nothing on read.
      */
-    fun getAudioSchedulingIdx(): Int = getSafeInt("audio_scheduling_idx", 1).coerceIn(0, 2)
-    fun setAudioSchedulingIdx(value: Int) = putInt("audio_scheduling_idx", value.coerceIn(0, 2))
-    fun getAudioBufferSizeIdx(): Int = getSafeInt("audio_buffer_size_idx", 1).coerceIn(0, 2)
-    fun setAudioBufferSizeIdx(value: Int) = putInt("audio_buffer_size_idx", value.coerceIn(0, 2))
-    fun getAudioVolume(): Float = getSafeFloat("audio_volume", 1.0f).coerceIn(0.0f, 1.0f)
-    fun setAudioVolume(value: Float) = putFloat("audio_volume", value.coerceIn(0.0f, 1.0f))
+    var audioSchedulingIdx: Int get() = getSafeInt("audio_scheduling_idx", 1).coerceIn(0, 2)
+        set(value) = putInt("audio_scheduling_idx", value.coerceIn(0, 2))
+    var audioBufferSizeIdx: Int get() = getSafeInt("audio_buffer_size_idx", 1).coerceIn(0, 2)
+        set(value) = putInt("audio_buffer_size_idx", value.coerceIn(0, 2))
+    var audioVolume: Float get() = getSafeFloat("audio_volume", 1.0f).coerceIn(0.0f, 1.0f)
+        set(value) = putFloat("audio_volume", value.coerceIn(0.0f, 1.0f))
 
     // Volume por categoria.
-    fun getMasterVolume(): Float = getSafeFloat("audio_volume_master", 1.0f).coerceIn(0.0f, 1.0f)
-    fun setMasterVolume(value: Float) = putFloat("audio_volume_master", value.coerceIn(0.0f, 1.0f))
-    fun getBgmVolume(): Float = getSafeFloat("audio_volume_bgm", 1.0f).coerceIn(0.0f, 1.0f)
-    fun setBgmVolume(value: Float) = putFloat("audio_volume_bgm", value.coerceIn(0.0f, 1.0f))
-    fun getSfxVolume(): Float = getSafeFloat("audio_volume_sfx", 1.0f).coerceIn(0.0f, 1.0f)
-    fun setSfxVolume(value: Float) = putFloat("audio_volume_sfx", value.coerceIn(0.0f, 1.0f))
-    fun getVoiceVolume(): Float = getSafeFloat("audio_volume_voice", 1.0f).coerceIn(0.0f, 1.0f)
-    fun setVoiceVolume(value: Float) = putFloat("audio_volume_voice", value.coerceIn(0.0f, 1.0f))
+    var masterVolume: Float get() = getSafeFloat("audio_volume_master", 1.0f).coerceIn(0.0f, 1.0f)
+        set(value) = putFloat("audio_volume_master", value.coerceIn(0.0f, 1.0f))
+    var bgmVolume: Float get() = getSafeFloat("audio_volume_bgm", 1.0f).coerceIn(0.0f, 1.0f)
+        set(value) = putFloat("audio_volume_bgm", value.coerceIn(0.0f, 1.0f))
+    var sfxVolume: Float get() = getSafeFloat("audio_volume_sfx", 1.0f).coerceIn(0.0f, 1.0f)
+        set(value) = putFloat("audio_volume_sfx", value.coerceIn(0.0f, 1.0f))
+    var voiceVolume: Float get() = getSafeFloat("audio_volume_voice", 1.0f).coerceIn(0.0f, 1.0f)
+        set(value) = putFloat("audio_volume_voice", value.coerceIn(0.0f, 1.0f))
 
-    fun getControllerMode(): Int = getSafeInt("controller_mode", 0).coerceIn(0, 2)
-    fun setControllerMode(value: Int) = putInt("controller_mode", value.coerceIn(0, 2))
+    var controllerMode: Int get() = getSafeInt("controller_mode", 0).coerceIn(0, 2)
+        set(value) = putInt("controller_mode", value.coerceIn(0, 2))
     /**
      * Boolean getters read prefs directly, without the Number fallback used by getSafeInt and
      * getSafeFloat.
      */
-    fun getAutoHideTouchOnGamepad(): Boolean = prefs.getBoolean("auto_hide_touch_gamepad", true)
-    fun setAutoHideTouchOnGamepad(value: Boolean) = putBoolean("auto_hide_touch_gamepad", value)
-    fun getLeftStickSticky(): Boolean = prefs.getBoolean("left_stick_sticky", true)
-    fun setLeftStickSticky(value: Boolean) = putBoolean("left_stick_sticky", value)
-    fun getRightStickSticky(): Boolean = prefs.getBoolean("right_stick_sticky", true)
-    fun setRightStickSticky(value: Boolean) = putBoolean("right_stick_sticky", value)
-    fun getDodgeMode(): Int = getSafeInt("dodge_mode", 0).coerceIn(0, 2)
-    fun setDodgeMode(value: Int) = putInt("dodge_mode", value.coerceIn(0, 2))
+    var autoHideTouchOnGamepad: Boolean get() = prefs.getBoolean("auto_hide_touch_gamepad", true)
+        set(value) = putBoolean("auto_hide_touch_gamepad", value)
+    var leftStickSticky: Boolean get() = prefs.getBoolean("left_stick_sticky", true)
+        set(value) = putBoolean("left_stick_sticky", value)
+    var rightStickSticky: Boolean get() = prefs.getBoolean("right_stick_sticky", true)
+        set(value) = putBoolean("right_stick_sticky", value)
+    var dodgeMode: Int get() = getSafeInt("dodge_mode", 0).coerceIn(0, 2)
+        set(value) = putInt("dodge_mode", value.coerceIn(0, 2))
     /**
      * The lower bound 0.1 keeps the touch controls from reaching full transparency, e.g. a stored
      * 0.0 reads as 0.1.
      */
-    fun getTouchControlsOpacity(): Float = getSafeFloat("touch_controls_opacity", 0.5f).coerceIn(0.1f, 1.0f)
-    fun setTouchControlsOpacity(value: Float) = putFloat("touch_controls_opacity", value.coerceIn(0.1f, 1.0f))
-    fun getFpsOverlayMode(): Int = getSafeInt("fps_overlay_mode", 2).coerceIn(0, 2)
-    fun setFpsOverlayMode(value: Int) = putInt("fps_overlay_mode", value.coerceIn(0, 2))
+    var touchControlsOpacity: Float get() = getSafeFloat("touch_controls_opacity", 0.5f).coerceIn(0.1f, 1.0f)
+        set(value) = putFloat("touch_controls_opacity", value.coerceIn(0.1f, 1.0f))
+    var fpsOverlayMode: Int get() = getSafeInt("fps_overlay_mode", 2).coerceIn(0, 2)
+        set(value) = putInt("fps_overlay_mode", value.coerceIn(0, 2))
 
-    fun getPerfSpikeLoggingEnabled(): Boolean = prefs.getBoolean("perf_spike_logging", false)
-    fun setPerfSpikeLoggingEnabled(value: Boolean) = putBoolean("perf_spike_logging", value)
+    var perfSpikeLoggingEnabled: Boolean get() = prefs.getBoolean("perf_spike_logging", false)
+        set(value) = putBoolean("perf_spike_logging", value)
 
     // Slot de save state ativo (1-5).
-    fun getActiveSaveStateSlot(): Int = getSafeInt("active_save_state_slot", 1).coerceIn(1, 5)
-    fun setActiveSaveStateSlot(value: Int) = putInt("active_save_state_slot", value.coerceIn(1, 5))
+    var activeSaveStateSlot: Int get() = getSafeInt("active_save_state_slot", 1).coerceIn(1, 5)
+        set(value) = putInt("active_save_state_slot", value.coerceIn(1, 5))
 
     /** Som de navegação do menu. Default = on. */
-    fun getMenuSoundEnabled(): Boolean = prefs.getBoolean("menu_sound_enabled", true)
-    fun setMenuSoundEnabled(value: Boolean) = putBoolean("menu_sound_enabled", value)
+    var menuSoundEnabled: Boolean get() = prefs.getBoolean("menu_sound_enabled", true)
+        set(value) = putBoolean("menu_sound_enabled", value)
 
     // Vibração: chave geral, touch e in-game, mais intensidade global.
-    fun getVibrationEnabled(): Boolean = prefs.getBoolean("vibration_enabled", true)
-    fun setVibrationEnabled(value: Boolean) = putBoolean("vibration_enabled", value)
-    fun getTouchVibrationEnabled(): Boolean = prefs.getBoolean("touch_vibration_enabled", true)
-    fun setTouchVibrationEnabled(value: Boolean) = putBoolean("touch_vibration_enabled", value)
-    fun getInGameVibrationEnabled(): Boolean = prefs.getBoolean("ingame_vibration_enabled", true)
-    fun setInGameVibrationEnabled(value: Boolean) = putBoolean("ingame_vibration_enabled", value)
+    var vibrationEnabled: Boolean get() = prefs.getBoolean("vibration_enabled", true)
+        set(value) = putBoolean("vibration_enabled", value)
+    var touchVibrationEnabled: Boolean get() = prefs.getBoolean("touch_vibration_enabled", true)
+        set(value) = putBoolean("touch_vibration_enabled", value)
+    var inGameVibrationEnabled: Boolean get() = prefs.getBoolean("ingame_vibration_enabled", true)
+        set(value) = putBoolean("ingame_vibration_enabled", value)
     // Intensidade 10-100%, default 60%.
-    fun getVibrationStrength(): Int = getSafeInt("vibration_strength", 60).coerceIn(10, 100)
-    fun setVibrationStrength(value: Int) = putInt("vibration_strength", value.coerceIn(10, 100))
+    var vibrationStrength: Int get() = getSafeInt("vibration_strength", 60).coerceIn(10, 100)
+        set(value) = putInt("vibration_strength", value.coerceIn(10, 100))
 
     data class ButtonLayout(val normX: Float, val normY: Float, val scale: Float)
 
