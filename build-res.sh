@@ -10,6 +10,7 @@ cd "$(dirname "$0")"
 framework_res=$1
 java_home=$2
 target=target
+rm -rf "$target/generated-sources/r"
 mkdir -p "$target/aars" "$target/classes/com/android/tools" "$target/generated-sources/r" "$target/native"
 
 for file in "$target"/aar-files/*.aar; do
@@ -30,7 +31,7 @@ done
 extra=$(IFS=:; echo "${packages[*]}")
 
 aapt package -f --auto-add-overlay -M src/main/AndroidManifest.xml "${res_args[@]}" \
-    -I "$framework_res" -J "$target/generated-sources/r" --extra-packages "$extra" \
+    -I "$framework_res" -m -J "$target/generated-sources/r" --extra-packages "$extra" \
     -F "$target/resources.ap_"
 rm -f "$target/generated-sources/r/org/pelrano/upandroid/R.java"
 
