@@ -25,12 +25,13 @@ class IsoCacheProcessorTest {
         pickDir = File(context.cacheDir, "picked").apply { mkdirs() }
     }
 
-    private fun importImage(files: Map<String, ByteArray>): Boolean {
-        val image = writeIsoImage(File(pickDir, "disc.iso"), files)
-        return runBlocking {
-            processor.processAndOptimizeGameSource(TestDocumentsProvider.documentUri(image), false) { progress.add(it) }
-        }
+    /** Imports the picked file, or the picked folder, collecting the progress. */
+    private fun import(source: File, isDirectory: Boolean = false): Boolean = runBlocking {
+        val uri = if (isDirectory) TestDocumentsProvider.treeUri(source) else TestDocumentsProvider.documentUri(source)
+        processor.processAndOptimizeGameSource(uri, isDirectory) { progress.add(it) }
     }
+
+    private fun importImage(files: Map<String, ByteArray>) = import(writeIsoImage(File(pickDir, "disc.iso"), files))
 
     @Test
     fun discImageIsExtractedVerifiedAndOpenedForTheGame() {
@@ -48,10 +49,7 @@ class IsoCacheProcessorTest {
     @Test
     fun fileThatIsNoDiscImageGivesAnErrorAndNoCache() {
         val notImage = File(pickDir, "notes.iso").apply { writeText("not a disc") }
-        val ok = runBlocking {
-            processor.processAndOptimizeGameSource(TestDocumentsProvider.documentUri(notImage), false) { progress.add(it) }
-        }
-        assertFalse(ok)
+        assertFalse(import(notImage))
         assertTrue(progress.last().isError)
         assertFalse(processor.isCacheReady())
         assertFalse(processor.openDiscForGame())
@@ -71,10 +69,7 @@ class IsoCacheProcessorTest {
         upDiscFiles().forEach { (name, data) -> File(folder, name).writeBytes(data) }
         File(folder, "MODULES").mkdirs()
         File(folder, "MODULES/PADMAN.IRX").writeText("irx")
-        val ok = runBlocking {
-            processor.processAndOptimizeGameSource(TestDocumentsProvider.treeUri(folder), true) { progress.add(it) }
-        }
-        assertTrue(progress.toString(), ok)
+        assertTrue(progress.toString(), import(folder, isDirectory = true))
         assertEquals("irx", File(processor.cacheDir, "MODULES/PADMAN.IRX").readText())
         assertEquals(1, progress.count { it.stageTitle == "Caching SYSTEM.CNF" })
         assertTrue(processor.isCacheReady())
