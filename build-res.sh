@@ -23,7 +23,7 @@ sed -i -e 's|<id name=|<item type="id" name=|' -e '/<attr name="android:lStar"/d
 res_args=(-S src/main/res)
 packages=()
 for aar in "$target"/aars/*/; do
-    [ -f "$aar/classes.jar" ] && (cd "$target/classes" && unzip -qo "../../$aar/classes.jar" -x 'META-INF/*' 2>/dev/null)
+    [ -f "$aar/classes.jar" ] && (cd "$target/classes" && unzip -qo "../../$aar/classes.jar" -x 'META-INF/*')
     [ -d "$aar/res" ] && res_args+=(-S "$aar/res")
     package=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$aar/AndroidManifest.xml" | head -n 1)
     [ -n "$package" ] && packages+=("$package")
