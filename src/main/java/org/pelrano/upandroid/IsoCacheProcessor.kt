@@ -81,6 +81,8 @@ class IsoCacheProcessor(private val context: Context) {
     ): Boolean = withContext(Dispatchers.IO) {
         try {
             onProgress(CacheProgress(2, "Initializing Cache Workspace", "[CACHE] Preparing internal storage at ${cacheDir.absolutePath}"))
+            // A new import overwrites cached files, so the last import's marker goes first.
+            File(cacheDir, MARKER).delete()
 
             if (isDirectory) {
                 // Case A: Directory tree, every top-level entry is copied into the cache
@@ -142,7 +144,7 @@ class IsoCacheProcessor(private val context: Context) {
 
             // Report the shader cache stage, then mark the cache as verified
             onProgress(CacheProgress(97, "Optimizing Mobile GPU Shader Cache", "[GPU] Generating SPIR-V / GLES pipeline cache for current SoC..."))
-            // Written last, so a failure in any earlier step leaves no new marker behind.
+            // Written last, so a failure in any earlier step leaves no marker behind.
             File(cacheDir, MARKER).writeText("verified:$boot\n")
             onProgress(CacheProgress(100, "Ready to Boot Up!", "[READY] Optimization complete. Tap BOOT to launch!", true))
             true

@@ -2,6 +2,7 @@ package org.pelrano.upandroid
 
 import org.robolectric.RuntimeEnvironment
 import java.io.File
+import java.io.RandomAccessFile
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -53,6 +54,15 @@ class IsoCacheProcessorTest {
         assertTrue(progress.last().isError)
         assertFalse(processor.isCacheReady())
         assertFalse(processor.openDiscForGame())
+    }
+
+    @Test
+    fun reimportThatFailsPartwayLeavesNoReadyCache() {
+        val image = writeIsoImage(File(pickDir, "disc.iso"), upDiscFiles())
+        assertTrue(import(image))
+        RandomAccessFile(image, "rw").use { it.setLength(image.length() - 2048) }
+        assertFalse(import(image))
+        assertFalse(processor.isCacheReady())
     }
 
     @Test
