@@ -235,13 +235,16 @@ object SaveManager {
             val backupDir = getBackupDirectory(context)
             val zipFile = File(backupDir, "GodHand_SaveBackup_$timestamp.zip")
 
+            // Names already archived: a card or save file found under several roots goes in
+            // once, from the first root searched.
+            val entryNames = mutableSetOf<String>()
             ZipOutputStream(BufferedOutputStream(FileOutputStream(zipFile))).use { zos ->
                 // Archive Mcd files
                 for (mcd in mcdFiles) {
                     // Card images go in at the archive root under their bare names, which is where
-                    // the import looks for .ps2 entries. Two cards with the same name from
-                    // different roots give duplicate entry names, and ZipOutputStream throws a
-                    // ZipException for a duplicate, failing the whole export.
+                    // the import looks for .ps2 entries. ZipOutputStream refuses a duplicate
+                    // entry name, so a later card of the same name is skipped.
+                    if (!entryNames.add(mcd.name)) continue
                     val entry = ZipEntry(mcd.name)
                     // The entry time carries the source file's timestamp into the archive.
                     entry.time = mcd.lastModified()
@@ -264,6 +267,8 @@ object SaveManager {
                             // Zip entry names use forward slashes, so any backslash separator is
                             // converted.
                             val relativePath = file.relativeTo(parentDir).path.replace('\\', '/')
+                            // The import writes each folder under two roots; one copy is kept.
+                            if (!entryNames.add(relativePath)) return@forEach
                             val entry = ZipEntry(relativePath)
                             entry.time = file.lastModified()
                             zos.putNextEntry(entry)

@@ -90,9 +90,17 @@ class SettingsAndSavesTest {
             it.putNextEntry(ZipEntry("SAVES/Mcd001.ps2"))
             it.write(ByteArray(2048) { 5 })
             it.closeEntry()
+            it.putNextEntry(ZipEntry("BASLUS-21503/icon.sys"))
+            it.write(ByteArray(64) { 7 })
+            it.closeEntry()
         }
         assertTrue(SaveManager.importSaveFromZip(activity, TestDocumentsProvider.documentUri(zip)).first)
         assertEquals(2048L, card.length())
+
+        // The import leaves copies under several roots; the next export takes each once.
+        val (exported, message) = SaveManager.exportSaveToZip(activity)
+        assertTrue(message, exported)
+        ZipFile(message).use { backup -> assertEquals(1, backup.entries().toList().count { it.name == "BASLUS-21503/icon.sys" }) }
     }
 
     @Test
