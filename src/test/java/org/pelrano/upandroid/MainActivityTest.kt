@@ -21,6 +21,7 @@ import org.pelrano.upandroid.ui.SettingsDialog
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
@@ -86,6 +87,7 @@ class MainActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "xxhdpi")
     fun settingsOpensTheSettingsDialogAndLongPressTheControlsReference() {
         view(R.id.btn_menu_settings).performClick()
         assertTrue(ShadowDialog.getLatestDialog() is SettingsDialog)
@@ -94,6 +96,10 @@ class MainActivityTest {
         view(R.id.btn_menu_settings).performLongClick()
         val controls = ShadowDialog.getLatestDialog()
         assertTrue(controls is ControlsDialog && controls.isShowing)
+        val found = ArrayList<View>()
+        controls.window!!.decorView.findViewsWithText(found, "У П Р А В Л Е Н И Е", View.FIND_VIEWS_WITH_TEXT)
+        val screenWidth = activity.resources.displayMetrics.widthPixels
+        assertEquals((screenWidth * 0.9f).toInt(), (found.single().parent as View).layoutParams.width)
         clickText(controls.window!!.decorView, "НАЗАД")
         assertFalse(controls.isShowing)
         assertFalse(activity.isFinishing)

@@ -51,11 +51,10 @@ class ControlsDialog(context: Context, private val onBack: () -> Unit) : Dialog(
             orientation = LinearLayout.VERTICAL
             setBackgroundResource(R.drawable.dialog_up_bg)
             setPadding(dp(26), dp(24), dp(26), dp(20))
-            // Width is 90% of the screen in pixels, capped at 480 raw pixels rather than dp: a
-            // 1080 px screen gives 972, which the cap cuts to 480. The container later adds root
-            // with these params.
+            // Width is 90% of the screen in pixels, capped at 480 dp: a 1080 px screen at density
+            // 3 gives 972, under the cap of 1440. The container later adds root with these params.
             layoutParams = LinearLayout.LayoutParams(
-                (context.resources.displayMetrics.widthPixels * 0.9f).toInt().coerceAtMost(480),
+                (context.resources.displayMetrics.widthPixels * 0.9f).toInt().coerceAtMost(dp(480)),
                 LinearLayout.LayoutParams.WRAP_CONTENT
             )
         }
