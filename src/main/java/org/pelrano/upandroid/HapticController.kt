@@ -302,11 +302,12 @@ class HapticController(context: Context) {
                     activeLevel = targetAmp
                     lastGameIpcMs = now
                     gameRumbleActiveUntilMs = now + GAME_PULSE_LEN_MS
+                    // The keepalive fires 85 ms after each pulse, before the 120 ms pulse ends, so
+                    // rumble continues without a gap while currentMotors is non-zero. A skipped
+                    // update leaves it armed.
+                    removeMessages(MSG_KEEPALIVE)
+                    sendEmptyMessageDelayed(MSG_KEEPALIVE, GAME_KEEPALIVE_MS)
                 }
-                // The keepalive fires every 85 ms, before the 120 ms pulse ends, so rumble
-                // continues without a gap while currentMotors is non-zero.
-                removeMessages(MSG_KEEPALIVE)
-                sendEmptyMessageDelayed(MSG_KEEPALIVE, GAME_KEEPALIVE_MS)
             } else {
                 // Intensity becomes a burst length of 14..36 ms; full motors at 60 percent give 14
                 // + 22 * 0.6 = 27.2, so 27 ms. Because bursts are shorter than the 85 ms

@@ -1,6 +1,7 @@
 package org.pelrano.upandroid
 
 import android.os.VibratorManager
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -8,6 +9,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 class HapticControllerTest {
@@ -47,5 +49,20 @@ class HapticControllerTest {
         assertFalse(vibrator.isVibrating)
         haptic.updateGameRumble(0xFF01)
         assertFalse(vibratesSoon())
+    }
+
+    @Test
+    fun steadyRumbleSentEveryFrameKeepsTheMotorRunning() {
+        vibrator.setHasAmplitudeControl(true)
+        val haptic = HapticController(context)
+        haptic.updateConfig(true, true, true, 100)
+        haptic.updateGameRumble(0xFF01)
+        assertTrue(vibratesSoon())
+        for (frame in 0 until 20) {
+            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS)
+            haptic.updateGameRumble(0xFF01)
+            Thread.sleep(20)
+        }
+        assertTrue(vibrator.isVibrating)
     }
 }
