@@ -1089,10 +1089,11 @@ class SettingsDialog(
                 // Reading logcat blocks, so it runs on a new thread. The result comes back through
                 // logView.post because views may only be changed on the main thread.
                 Thread {
+                    var process: Process? = null
                     try {
                         // logcat -d dumps the current buffer and exits, so the read loop ends when
                         // the stream does.
-                        val process = Runtime.getRuntime().exec("logcat -d")
+                        process = Runtime.getRuntime().exec("logcat -d")
                         val reader = BufferedReader(InputStreamReader(process.inputStream))
                         val sb = StringBuilder()
                         var line: String?
@@ -1115,6 +1116,9 @@ class SettingsDialog(
                         logView.post {
                             logView.text = "[OS LOGCAT] Error: ${e.message}"
                         }
+                    } finally {
+                        // Also closes the reader's stream.
+                        process?.destroy()
                     }
                 }.start()
             }
