@@ -26,11 +26,16 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
-/** Finds the view that shows the text and clicks it, or the nearest clickable view around it. */
-fun clickText(root: View, text: String) {
+/** The text view under root that shows exactly the text. */
+fun viewWithText(root: View, text: String): View {
     val found = ArrayList<View>()
     root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT)
-    var view: View = found.first { it is TextView && it.text.toString() == text }
+    return found.first { it is TextView && it.text.toString() == text }
+}
+
+/** Finds the view that shows the text and clicks it, or the nearest clickable view around it. */
+fun clickText(root: View, text: String) {
+    var view: View = viewWithText(root, text)
     while (!view.isClickable) view = view.parent as View
     view.performClick()
     ShadowLooper.idleMainLooper()
@@ -96,10 +101,9 @@ class MainActivityTest {
         view(R.id.btn_menu_settings).performLongClick()
         val controls = ShadowDialog.getLatestDialog()
         assertTrue(controls is ControlsDialog && controls.isShowing)
-        val found = ArrayList<View>()
-        controls.window!!.decorView.findViewsWithText(found, "У П Р А В Л Е Н И Е", View.FIND_VIEWS_WITH_TEXT)
+        val card = viewWithText(controls.window!!.decorView, "У П Р А В Л Е Н И Е").parent as View
         val screenWidth = activity.resources.displayMetrics.widthPixels
-        assertEquals((screenWidth * 0.9f).toInt(), (found.single().parent as View).layoutParams.width)
+        assertEquals((screenWidth * 0.9f).toInt(), card.layoutParams.width)
         clickText(controls.window!!.decorView, "НАЗАД")
         assertFalse(controls.isShowing)
         assertFalse(activity.isFinishing)

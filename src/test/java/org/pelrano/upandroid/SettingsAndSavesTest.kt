@@ -4,7 +4,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Spinner
 import android.widget.Switch
-import android.widget.TextView
 import java.io.File
 import java.util.zip.ZipEntry
 import java.util.zip.ZipFile
@@ -32,9 +31,7 @@ class SettingsAndSavesTest {
 
     /** The first widget of the type in the settings row titled so. */
     private inline fun <reified T : View> rowWidget(root: View, title: String): T {
-        val found = ArrayList<View>()
-        root.findViewsWithText(found, title, View.FIND_VIEWS_WITH_TEXT)
-        var row = found.first { it is TextView && it.text.toString() == title }.parent as ViewGroup
+        var row = viewWithText(root, title).parent as ViewGroup
         while (true) {
             descendants(row).firstOrNull { it is T }?.let { return it as T }
             row = row.parent as ViewGroup
