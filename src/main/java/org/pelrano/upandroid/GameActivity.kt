@@ -98,7 +98,7 @@ class GameActivity : ComponentActivity(), SurfaceHolder.Callback {
         ActivityResultContracts.OpenDocument()
     ) { uri ->
         if (uri != null) {
-            val (success, message) = SaveManager.importSaveFromZip(this, uri)
+            val (_, message) = SaveManager.importSaveFromZip(this, uri)
             Toast.makeText(this, message, Toast.LENGTH_LONG).show()
             inGameSettingsDialog?.refreshActiveTab()
         }
@@ -165,10 +165,10 @@ class GameActivity : ComponentActivity(), SurfaceHolder.Callback {
             try {
                 // True only when both vibration settings are on and no settings dialog is open. It
                 // is passed to pollFrameState and gates the motor handling below.
-                val hasGamepad = settings.vibrationEnabled && settings.inGameVibrationEnabled && inGameSettingsDialog == null
-                val packedState = NativeBridge.pollFrameState(hasGamepad)
+                val canRumble = settings.vibrationEnabled && settings.inGameVibrationEnabled && inGameSettingsDialog == null
+                val packedState = NativeBridge.pollFrameState(canRumble)
 
-                if (hasGamepad) {
+                if (canRumble) {
                     // Bits 21–36 carry the motor value. For example, a packed state of 0x600000
                     // gives 3. The 0xFFFF mask drops the frame-cost bits from 37 up.
                     val motorState = ((packedState ushr 21) and 0xFFFFL).toInt()
