@@ -22,6 +22,7 @@ import android.os.VibrationEffect
 import android.os.Vibrator
 import android.os.VibratorManager
 import java.util.concurrent.atomic.AtomicBoolean
+import kotlin.math.abs
 import kotlin.math.roundToInt
 import kotlin.math.roundToLong
 import kotlin.math.sqrt
@@ -293,7 +294,7 @@ class HapticController(context: Context) {
                 // Skip updates that come too soon or barely change the amplitude
                 val shouldIssue = isKeepalive || activeLevel == 0 || 
                                   ((now - lastGameIpcMs >= GAME_THROTTLE_MS) && 
-                                  (kotlin.math.abs(targetAmp - activeLevel) >= 4))
+                                  (abs(targetAmp - activeLevel) >= 4))
                 
                 // Keepalives and the first pulse always go through. Any other update needs 45 ms
                 // since the last one and an amplitude change of at least 4.
@@ -312,7 +313,7 @@ class HapticController(context: Context) {
                 // Intensity becomes a burst length of 14..36 ms; full motors at 60 percent give 14
                 // + 22 * 0.6 = 27.2, so 27 ms. Because bursts are shorter than the 85 ms
                 // keepalive, this rumble pulses rather than holds.
-                val burstMs = ((14f + 22f * normalized * s).roundToInt().coerceIn(14, 36)).toInt()
+                val burstMs = (14f + 22f * normalized * s).roundToInt().coerceIn(14, 36)
                 val shouldIssue = isKeepalive || activeLevel == 0 || (now - lastGameIpcMs >= GAME_KEEPALIVE_MS)
                 if (shouldIssue) {
                     issueEffect(VibrationEffect.createOneShot(burstMs.toLong(), VibrationEffect.DEFAULT_AMPLITUDE))
