@@ -254,7 +254,7 @@ class SettingsDialog(
             background = GradientDrawable().apply {
                 setColor(0xFF15161D.toInt())
                 setStroke(dpToPx(1), 0xFF2A2D39.toInt())
-                cornerRadius = dpToPx(16f).toFloat()
+                cornerRadius = dpToPx(16f)
             }
             isClickable = true
             isFocusable = true
@@ -395,7 +395,7 @@ class SettingsDialog(
                 val activeBg = GradientDrawable().apply {
                     setColor(0xFF1A1214.toInt())
                     setStroke(dpToPx(1), 0xFFD4AF37.toInt())
-                    cornerRadius = dpToPx(6f).toFloat()
+                    cornerRadius = dpToPx(6f)
                 }
                 b.background = activeBg
                 b.setTextColor(0xFFD4AF37.toInt())
@@ -739,7 +739,7 @@ class SettingsDialog(
                 background = GradientDrawable().apply {
                     setColor(if (isActive) 0xFF4D331E.toInt() else 0xFF2A1C12.toInt())
                     setStroke(if (isActive) dpToPx(2) else dpToPx(1), if (isActive) 0xFFF59E0B.toInt() else 0xFF472F1D.toInt())
-                    cornerRadius = dpToPx(6f).toFloat()
+                    cornerRadius = dpToPx(6f)
                 }
                 setTextColor(if (isActive) 0xFFF59E0B.toInt() else 0xFFA89682.toInt())
                 // The rebuild redraws the slot row and the status card for the newly chosen slot.
@@ -1233,24 +1233,23 @@ class SettingsDialog(
         // first report, so opening a tab does not write the unchanged value back.
         var isInitial = true
         val spinner = Spinner(context).apply {
-            val adapter = ArrayAdapter(context, android.R.layout.simple_spinner_dropdown_item, options)
-            this.adapter = adapter
+            adapter = ArrayAdapter(context, android.R.layout.simple_spinner_dropdown_item, options)
             // The index is clamped for display only: a stored 7 with three options shows the third
             // option, and the stored value stays unchanged unless the user picks another entry.
             setSelection(currentIdx.coerceIn(0, options.size - 1))
             this.isEnabled = enabled
             alpha = if (enabled) 1f else 0.45f
             onItemSelectedListener = object : android.widget.AdapterView.OnItemSelectedListener {
-                override fun onItemSelected(p0: android.widget.AdapterView<*>?, p1: View?, p2: Int, p3: Long) {
+                override fun onItemSelected(parent: android.widget.AdapterView<*>?, view: View?, position: Int, id: Long) {
                     if (isInitial) {
                         isInitial = false
                         return
                     }
                     // A second guard for disabled rows, in case a selection event still arrives.
                     if (!enabled) return
-                    onSelect(p2)
+                    onSelect(position)
                 }
-                override fun onNothingSelected(p0: android.widget.AdapterView<*>?) {}
+                override fun onNothingSelected(parent: android.widget.AdapterView<*>?) {}
             }
         }
 
@@ -1346,15 +1345,15 @@ class SettingsDialog(
             // the bar moves.
             progress = currentVal - min
             setOnSeekBarChangeListener(object: SeekBar.OnSeekBarChangeListener {
-                override fun onProgressChanged(p0: SeekBar?, p1: Int, p2: Boolean) {
+                override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
                     // Adds min back, so progress 0 on the 10-to-100 slider reports 10. onChange
                     // runs on every progress change, during a drag as well as at its end.
-                    val v = p1 + min
+                    val v = progress + min
                     tvVal.text = "$v$unit"
                     onChange(v)
                 }
-                override fun onStartTrackingTouch(p0: SeekBar?) {}
-                override fun onStopTrackingTouch(p0: SeekBar?) {}
+                override fun onStartTrackingTouch(seekBar: SeekBar?) {}
+                override fun onStopTrackingTouch(seekBar: SeekBar?) {}
             })
         }
         card.addView(bar)
