@@ -236,10 +236,10 @@ class IsoCacheProcessor(private val context: Context) {
             val resDir = File(cacheDir, "resources")
             // Re-copy all resources if either the vulkan tfx.glsl or the
             // opengl tfx_fs.glsl shader is missing or empty.
-            val testShader = File(resDir, "shaders/vulkan/tfx.glsl")
-            val testSdlShader = File(resDir, "shaders/opengl/tfx_fs.glsl")
-            if (!testShader.exists() || testShader.length() == 0L ||
-                !testSdlShader.exists() || testSdlShader.length() == 0L) {
+            val testVulkanShader = File(resDir, "shaders/vulkan/tfx.glsl")
+            val testOpenGlShader = File(resDir, "shaders/opengl/tfx_fs.glsl")
+            if (!testVulkanShader.exists() || testVulkanShader.length() == 0L ||
+                !testOpenGlShader.exists() || testOpenGlShader.length() == 0L) {
                 // The whole asset tree is copied again, overwriting files that already exist.
                 copyAssetFolder("resources", resDir)
             }
