@@ -40,6 +40,7 @@ import java.io.InputStreamReader
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.concurrent.atomic.AtomicBoolean
 import org.pelrano.upandroid.MenuSound
 import org.pelrano.upandroid.NativeBridge
 import org.pelrano.upandroid.R
@@ -1229,9 +1230,8 @@ class SettingsDialog(
             typeface = Typeface.DEFAULT_BOLD
         }
 
-        // A Spinner reports its starting selection once after layout. This flag swallows that
-        // first report, so opening a tab does not write the unchanged value back.
-        var isInitial = true
+        // A Spinner reports its starting selection once after layout. The listener's flag
+        // swallows that first report, so opening a tab does not write the unchanged value back.
         val spinner = Spinner(context).apply {
             adapter = ArrayAdapter(context, android.R.layout.simple_spinner_dropdown_item, options)
             // The index is clamped for display only: a stored 7 with three options shows the third
@@ -1239,18 +1239,8 @@ class SettingsDialog(
             setSelection(currentIdx.coerceIn(0, options.size - 1))
             this.isEnabled = enabled
             alpha = if (enabled) 1f else 0.45f
-            onItemSelectedListener = object : android.widget.AdapterView.OnItemSelectedListener {
-                override fun onItemSelected(parent: android.widget.AdapterView<*>?, view: View?, position: Int, id: Long) {
-                    if (isInitial) {
-                        isInitial = false
-                        return
-                    }
-                    // A second guard for disabled rows, in case a selection event still arrives.
-                    if (!enabled) return
-                    onSelect(position)
-                }
-                override fun onNothingSelected(parent: android.widget.AdapterView<*>?) {}
-            }
+            // Disabled rows drop selections too, in case a selection event still arrives.
+            onItemSelectedListener = SpinnerSelectListener(AtomicBoolean(true), enabled, onSelect)
         }
 
         row.addView(tv, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
